@@ -930,7 +930,7 @@ public class Conf {
           getProperty("base64") == null) {
         if (key.startsWith(BASE64BEGIN + BASE64BEGIN) &&
             key.endsWith(BASE64END + BASE64END)) {
-          value = getBase64().decode(key.substring(3, key.length() - 3));
+          value = getBase64().decode(key.substring(2, key.length() - 2));
         } else {
           value = getBase64().decode(key.substring(1, key.length() - 1));
         }
