@@ -153,6 +153,17 @@ public abstract class TransferController {
         throw new ClientException("max files exceeded", ((File) checked.get((int) maxFiles)).getName());
       }
       File[] toSend = (File[]) checked.toArray(new File[checked.size()]);
+      String filter = "true".equalsIgnoreCase(zipOnFly) ? Conf.ARCHIVER : preProcessingFilterImpl;
+      if (filter != null) {
+        try {
+          toSend = ((PreProcessingFilter) Class.forName(filter).getConstructor().newInstance())
+            .process(this, toSend);
+        } catch (IOException e) {
+          throw new ClientException(e.getMessage());
+        } catch (ReflectiveOperationException e) {
+          throw new ClientException(e.toString());
+        }
+      }
       for (int i = 0; i < toSend.length; i++) {
         for (int j = 0; j < target.size(); j++) {
           send(toSend[i], (String) target.get(j));

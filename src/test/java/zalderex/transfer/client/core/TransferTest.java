@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.zip.ZipFile;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -159,6 +160,31 @@ public class TransferTest {
       super(in, events);
       count++;
     }
+  }
+
+  private List entries(File archive) throws Exception {
+    List names = new ArrayList();
+    try (ZipFile zip = new ZipFile(archive)) {
+      zip.stream().forEach(e -> names.add(e.getName()));
+    }
+    return names;
+  }
+
+  @Test
+  public void archiverSendsOneZipOfTheFiles() throws Exception {
+    File a = file("a.txt", "alpha");
+    File b = file("b.pdf", "beta");
+    String tmpFolder = "tmpfolder=" + tmp.newFolder("zips").getPath();
+    conf("preprocessingfilter=archiver", "zipfolder=batch", tmpFolder).getTransferController(null)
+      .transfer(new File[] {a, b});
+    assertEquals(1, received.list().length);
+    assertEquals("[batch/a.txt, batch/b.pdf]", entries(received.listFiles()[0]).toString());
+    received.listFiles()[0].delete();
+    conf("ziponfly=true", "zipignorelist=PDF", tmpFolder).getTransferController(null)
+      .transfer(new File[] {a, b});
+    assertEquals("[a.txt]", entries(received.listFiles()[0]).toString());
+    assertEquals("Upload failed: a file is bigger than the maximum size of 10 bytes",
+      error(conf("preprocessingfilter=archiver", "zipmaxsize=10", tmpFolder), a, b));
   }
 
   @Test
