@@ -133,7 +133,7 @@ public class TransferTest {
     File folder = file("docs/c.txt", "c").getParentFile();
     file("docs/one/d.txt", "d");
     file("docs/one/two/e.txt", "e");
-    assertEquals(2, conf("folderdepth=1").getTransferController(null)
+    assertEquals(2, conf("folderdepth=1", "chunksize=4", "timeout=5000").getTransferController(null)
       .transfer(new File[] {folder}).length);
     assertEquals(3, conf("folderdepth=-1").getTransferController(null)
       .transfer(new File[] {folder}).length);
