@@ -23,7 +23,8 @@ public class UploadServer {
   public static void main(String[] args) throws IOException {
     HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]),
       args.length > 2 ? args[2] : null);
-    System.out.println("Listening on http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+    System.out.println(
+      "Listening on http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
   }
 
   public static HttpServer start(int port, final File folder, final String userPassword)
@@ -72,7 +73,11 @@ public class UploadServer {
 
   private static String between(String headers, String start) {
     int i = headers.indexOf(start);
-    return i < 0 ? null : headers.substring(i + start.length(), headers.indexOf('"', i + start.length()));
+    if (i < 0) {
+      return null;
+    }
+    i += start.length();
+    return headers.substring(i, headers.indexOf('"', i));
   }
 
   private static String utf8(String latin1) {

@@ -150,7 +150,8 @@ public abstract class TransferController {
         check((File) checked.get(i));
       }
       if (maxFiles >= 0 && checked.size() > maxFiles) {
-        throw new ClientException("max files exceeded", ((File) checked.get((int) maxFiles)).getName());
+        throw new ClientException("max files exceeded",
+          ((File) checked.get((int) maxFiles)).getName());
       }
       File[] toSend = (File[]) checked.toArray(new File[checked.size()]);
       String filter = "true".equalsIgnoreCase(zipOnFly) ? Conf.ARCHIVER : preProcessingFilterImpl;

@@ -47,7 +47,8 @@ public class HTTPUploadTransfer extends TransferController {
         + "\"\r\n\r\n" + param.getValue() + "\r\n");
     }
     head.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + paramFile
-      + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+      + "\"; filename=\"" + file.getName()
+      + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
     OutputStream out = con.getOutputStream();
     try {
       out.write(head.toString().getBytes(encoding));

@@ -120,7 +120,8 @@ public class TransferTest {
       error(conf("maxsize=10"), small, big));
     assertEquals("Upload failed: too many files, from big.txt on",
       error(conf("maxfiles=1"), small, big));
-    assertEquals("Upload failed: " + tmp.getRoot().getName() + " is a folder, only files are allowed",
+    assertEquals(
+      "Upload failed: " + tmp.getRoot().getName() + " is a folder, only files are allowed",
       error(conf("policy=filesonly"), small, tmp.getRoot()));
     assertEquals(0, received.list().length);
     conf("hiddenfile=true", "whitelist=TXT", "maxfiles=2").getTransferController(null)
@@ -133,8 +134,8 @@ public class TransferTest {
     File folder = file("docs/c.txt", "c").getParentFile();
     file("docs/one/d.txt", "d");
     file("docs/one/two/e.txt", "e");
-    assertEquals(2, conf("folderdepth=1", "chunksize=4", "timeout=5000").getTransferController(null)
-      .transfer(new File[] {folder}).length);
+    assertEquals(2, conf("folderdepth=1", "chunksize=4", "timeout=5000")
+      .getTransferController(null).transfer(new File[] {folder}).length);
     assertEquals(3, conf("folderdepth=-1").getTransferController(null)
       .transfer(new File[] {folder}).length);
   }
@@ -149,7 +150,8 @@ public class TransferTest {
     server.stop(0);
     CountingStream.count = 0;
     assertTrue(error(conf("retry=2", "retrydelay=10",
-      "inputstream=" + CountingStream.class.getName()), a).startsWith("Upload failed: Connection refused"));
+      "inputstream=" + CountingStream.class.getName()), a)
+      .startsWith("Upload failed: Connection refused"));
     assertEquals(3, CountingStream.count);
   }
 
@@ -202,7 +204,8 @@ public class TransferTest {
     Logger.getLogger(Monitor.class.getName()).addHandler(handler);
     try {
       Conf conf = conf("monitor=10");
-      conf.getTransferController(null).transfer(new File[] {file("a.txt", "alpha"), file("b.txt", "be")});
+      conf.getTransferController(null)
+        .transfer(new File[] {file("a.txt", "alpha"), file("b.txt", "be")});
       for (int i = 0; i < 100 && !messages.contains("Transfer done, bytes sent: 7"); i++) {
         Thread.sleep(20);
       }

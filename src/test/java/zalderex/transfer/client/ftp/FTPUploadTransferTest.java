@@ -88,7 +88,8 @@ public class FTPUploadTransferTest {
     Files.writeString(a.toPath(), "alpha");
     transfer("secret", "true", a);
     Files.writeString(a.toPath(), "again");
-    assertEquals("Upload failed: a.txt already exists on the server", transfer("secret", "false", a));
+    assertEquals("Upload failed: a.txt already exists on the server",
+      transfer("secret", "false", a));
     assertEquals("alpha", Files.readString(new File(home, "in/a.txt").toPath()));
     String refused = transfer("wrong", "true", a);
     assertTrue(refused, refused.startsWith("Upload failed, the server answered: 530"));
