@@ -1,6 +1,7 @@
 package zalderex.transfer.client.util;
 
 import java.security.GeneralSecurityException;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -45,10 +46,7 @@ public class PBE {
   public String decipherHexString(String hex) {
     String value = null;
     try {
-      byte[] b = new byte[hex.length() / 2];
-      for (int i = 0; i < b.length; i++) {
-        b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-      }
+      byte[] b = HexFormat.of().parseHex(hex);
       value = new String(decipher(null, b, 0, b.length), "UTF-8");
     } catch (Exception e) {
       log.error(e);
