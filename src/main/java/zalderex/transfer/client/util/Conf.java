@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.swing.ImageIcon;
 import javax.swing.SwingConstants;
@@ -348,6 +349,14 @@ public class Conf {
         log.debug("Cannot load font", e);
       } catch (IOException e) {
         log.debug("Cannot load font", e);
+      } finally {
+        try {
+          if (fontStream != null) {
+            fontStream.close();
+          }
+        } catch (IOException e) {
+          log.error(e);
+        }
       }
     }
     return font;
@@ -515,7 +524,9 @@ public class Conf {
   public String getResource(String key) {
     String s = null;
     try {
-      s = bundle.getString(key);
+      if (bundle != null) {
+        s = bundle.getString(key);
+      }
     } catch (MissingResourceException e) {
     }
     return s;
@@ -964,10 +975,13 @@ public class Conf {
     boolean checked = false;
     String jreVersion = System.getProperty("java.version");
     if (jreVersion != null && minVersion != null) {
-      // Only digits are kept and the shorter string is right-padded with zeros before a numeric
-      // compare, e.g. "1.8.0_292" gives 180292 against "1.5" padded to 150000.
-      jreVersion = jreVersion.replaceAll("[^0-9]", "");
-      minVersion = minVersion.replaceAll("[^0-9]", "");
+      // Each number is left-padded to three digits, then only digits are kept and the shorter
+      // string is right-padded with zeros before a numeric compare, e.g. "11.0.2" gives 011000002
+      // against "1.8" padded to 001008000.
+      jreVersion = Pattern.compile("[0-9]+").matcher(jreVersion)
+        .replaceAll(m -> String.format("%03d", Long.parseLong(m.group()))).replaceAll("[^0-9]", "");
+      minVersion = Pattern.compile("[0-9]+").matcher(minVersion)
+        .replaceAll(m -> String.format("%03d", Long.parseLong(m.group()))).replaceAll("[^0-9]", "");
       int delta = jreVersion.length() - minVersion.length();
       if (delta > 0) {
         for (int i = 0; i < delta; i++) {

@@ -83,6 +83,7 @@ public class ConfTest {
       Conf.REDIRECTPARAMNAME = redirect;
     }
     assertNull(new Conf("no.such.bundle").getResource("pbe.password"));
+    assertNull(new Conf(null).getResource("url"));
   }
 
   @Test
@@ -122,5 +123,14 @@ public class ConfTest {
     assertTrue(conf.checkJREVersion("1.5"));
     assertTrue(conf.checkJREVersion(System.getProperty("java.version")));
     assertFalse(conf.checkJREVersion("99.0"));
+    String version = System.getProperty("java.version");
+    try {
+      System.setProperty("java.version", "11.0.2");
+      assertTrue(conf.checkJREVersion("1.8"));
+      System.setProperty("java.version", "1.8.0_292");
+      assertFalse(conf.checkJREVersion("11"));
+    } finally {
+      System.setProperty("java.version", version);
+    }
   }
 }
