@@ -596,7 +596,7 @@ public class Conf {
         System.setProperty(SOCKSPROXYPORT, socksProxyPort);
       }
     }
-    String resources = (String) getProperty("resources");
+    String resources = getProperty("resources");
     // Resources are reloaded on every call, which also reapplies look and feel, fonts and
     // REDIRECTPARAMNAME.
     if (resources != null) {
@@ -608,7 +608,7 @@ public class Conf {
     String uploadMode = null;
     if (modeImpl == null) {
       uploadMode = HTTPUPLOADMODE;
-      String mode = (String) getProperty("mode");
+      String mode = getProperty("mode");
       if (mode != null) {
         if (mode.equalsIgnoreCase("ftp")) {
           uploadMode = FTPUPLOADMODE;
@@ -843,7 +843,7 @@ public class Conf {
         // The class needs a public no-argument constructor; any failure is logged and null is
         // returned.
         transferUI = (TransferUI) Class.forName(
-          transferUIImpl).getConstructor().newInstance(null);
+          transferUIImpl).getConstructor().newInstance();
         log.info("TransferUI instantiated : " + transferUIImpl);
       } catch (Exception e) {
         log.error(e);
