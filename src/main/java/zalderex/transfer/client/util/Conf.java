@@ -854,17 +854,17 @@ public class Conf {
 
   public TriggeredInputStream getTriggeredInputStream(InputStream inFile, List events) {
     TriggeredInputStream triggeredInputStream = null;
-    String inputSteamImpl = getProperty("inputstream");
-    if (inputSteamImpl != null) {
+    String inputStreamImpl = getProperty("inputstream");
+    if (inputStreamImpl != null) {
       try {
         // A custom class needs a public (InputStream, List) constructor; the Class objects are
         // cached in the static fields after first use.
-        triggeredInputStream = (TriggeredInputStream) Class.forName(inputSteamImpl).
+        triggeredInputStream = (TriggeredInputStream) Class.forName(inputStreamImpl).
           getConstructor(new Class[] {inputStreamClass == null ?
             inputStreamClass = classForName("java.io.InputStream") : inputStreamClass,
                                        listClass == null ? listClass = classForName("java.util.List") : listClass}).
           newInstance(new Object[] {inFile, events});
-        log.debug("TriggeredInputStream instantiated : " + inputSteamImpl);
+        log.debug("TriggeredInputStream instantiated : " + inputStreamImpl);
       } catch (Exception e) {
         // On failure null is returned, not the default stream.
         log.error(e);
