@@ -857,13 +857,9 @@ public class Conf {
     String inputStreamImpl = getProperty("inputstream");
     if (inputStreamImpl != null) {
       try {
-        // A custom class needs a public (InputStream, List) constructor; the Class objects are
-        // cached in the static fields after first use.
+        // A custom class needs a public (InputStream, List) constructor.
         triggeredInputStream = (TriggeredInputStream) Class.forName(inputStreamImpl).
-          getConstructor(new Class[] {inputStreamClass == null ?
-            inputStreamClass = classForName("java.io.InputStream") : inputStreamClass,
-                                       listClass == null ? listClass = classForName("java.util.List") : listClass}).
-          newInstance(new Object[] {inFile, events});
+          getConstructor(InputStream.class, List.class).newInstance(inFile, events);
         log.debug("TriggeredInputStream instantiated : " + inputStreamImpl);
       } catch (Exception e) {
         // On failure null is returned, not the default stream.
@@ -1022,17 +1018,4 @@ public class Conf {
   public Monitor getMonitor() {
     return monitor;
   }
-
-  /**
-   * This method may throw a NoClassDefFoundError.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class inputStreamClass, listClass;
 }
