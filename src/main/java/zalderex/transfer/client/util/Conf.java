@@ -620,7 +620,7 @@ public class Conf {
           uploadMode = HTTPUPLOADMODE;
         } else {
           uploadMode = mode;
-      }
+        }
       }
     } else {
       uploadMode = modeImpl;
@@ -982,11 +982,11 @@ public class Conf {
       if (delta > 0) {
         for (int i = 0; i < delta; i++) {
           minVersion = minVersion + "0";
-      }
+        }
       } else if (delta < 0) {
         for (int i = 0; i < -delta; i++) {
           jreVersion = jreVersion + "0";
-      }
+        }
       }
       long jre = getLong(jreVersion);
       long min = getLong(minVersion);
